@@ -43,6 +43,11 @@ public class JFtpThread extends Thread {
 	class QueueItem {
 		protected int action;
 		protected Object arg = new Object();
+		public static final int CWD = 1;
+		public static final int LIST = 2;
+		public static final int DELETE = 3;
+		public static final int DOWNLOAD = 4;
+		public static final int UPLOAD = 5;
 		public static final int SHUTDOWN = 99;
 		public DefaultMutableTreeNode node;
 
@@ -69,6 +74,16 @@ public class JFtpThread extends Thread {
 		 */
 		public String toString() {
 			switch(action) {
+			case CWD:
+				return "CWD";
+			case LIST:
+				return "LIST";
+			case DELETE:
+				return "DELETE";
+			case DOWNLOAD:
+				return "DOWNLOAD";
+			case UPLOAD:
+				return "UPLOAD";
 			case SHUTDOWN:
 				return "SHUTDOWN";
 			default:
