@@ -166,6 +166,15 @@ public class JFtpTest {
 		});
 	}
 
+	/** Download /sub's two files with "Maximum theads" at 1, each RETR answered late */
+	private void downloadOneAtATime() throws Exception {
+		slowRetr();
+		start("-t", "1", url+"sub");
+		connect(url+"sub", "b.bin");
+		select(jftp.window.remoteList, "b.bin", "c.txt");
+		click("btnDownload");
+	}
+
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while(!condition.getAsBoolean()) {
@@ -318,11 +327,7 @@ public class JFtpTest {
 
 	@Test
 	public void disconnectDropsQueueAndClosesConnections() throws Exception {
-		slowRetr();
-		start("-t", "1", url+"sub");
-		connect(url+"sub", "b.bin");
-		select(jftp.window.remoteList, "b.bin", "c.txt");
-		click("btnDownload");
+		downloadOneAtATime();
 		waitFor("a transfer", () -> jftp.children.size() == 2);
 		click("btnDisconnect");
 		assertTrue(jftp.queue.isEmpty());
@@ -371,11 +376,7 @@ public class JFtpTest {
 
 	@Test
 	public void threadTreeShowsConnectionsAndQueuedCommands() throws Exception {
-		slowRetr();
-		start("-t", "1", url+"sub");
-		connect(url+"sub", "b.bin");
-		select(jftp.window.remoteList, "b.bin", "c.txt");
-		click("btnDownload");
+		downloadOneAtATime();
 		waitFor("running and queued download", () -> tree().containsAll(Arrays.asList("  DOWNLOAD", "    DOWNLOAD"))
 			&& tree().stream().filter(s -> s.startsWith("  JFtpControl[")).count() == 2);
 		waitFor("transfer left", () -> tree().size() == 3);
