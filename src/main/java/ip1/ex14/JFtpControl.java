@@ -116,11 +116,10 @@ public class JFtpControl extends JFtpThread {
 	 * @param cmd the command to run
 	 */
 	private void execute(QueueItem cmd) throws IOException {
-		JFtpEntry entry;
+		JFtpEntry entry = cmd.getEntry();
 
 		switch(cmd.action) {
 		case QueueItem.CWD:
-			entry = cmd.getEntry();
 			cwd(new URL(entry.url, entry.name+"/"));
 			break;
 		case QueueItem.LIST:
@@ -137,18 +136,15 @@ public class JFtpControl extends JFtpThread {
 				remoteUrl, (String[]) lines.toArray(new String[0])));
 			break;
 		case QueueItem.DELETE:
-			entry = cmd.getEntry();
 			command("DELE "+new URL(entry.url, entry.name).getPath());
 			break;
 		case QueueItem.DOWNLOAD:
-			entry = cmd.getEntry();
 			copy(openData("RETR "+entry.name).getInputStream(),
 				new FileOutputStream(new File(jftp.localDir, entry.name)));
 			reply();
 			jftp.refreshLocalList();
 			break;
 		case QueueItem.UPLOAD:
-			entry = cmd.getEntry();
 			copy(new FileInputStream(new File(jftp.localDir, entry.name)),
 				openData("STOR "+entry.name).getOutputStream());
 			reply();

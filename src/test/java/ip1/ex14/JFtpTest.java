@@ -142,6 +142,7 @@ public class JFtpTest {
 		return lines;
 	}
 
+	/** Add a node's line and its children's */
 	private static void addNodes(TreeNode node, String indent, List<String> lines) {
 		lines.add(indent+node);
 		for(int i=0; i < node.getChildCount(); i++) {
@@ -149,6 +150,7 @@ public class JFtpTest {
 		}
 	}
 
+	/** The debug output tab's text */
 	private String log() {
 		return jftp.window.logArea.getText();
 	}
@@ -175,6 +177,7 @@ public class JFtpTest {
 		click("btnDownload");
 	}
 
+	/** Wait until a condition holds, failing after ten seconds */
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while(!condition.getAsBoolean()) {
