@@ -20,9 +20,9 @@ import java.util.Vector;
  * commands
  */
 public class JFtpControl extends JFtpThread {
-	// the program, the URL we connect to and the current remote directory
+	// the program, and the current remote directory (first the URL we
+	// connect to)
 	protected JFtp jftp;
-	protected URL url;
 	public URL remoteUrl;
 
 	// control connection
@@ -55,7 +55,6 @@ public class JFtpControl extends JFtpThread {
 	public JFtpControl(JFtp jftp, URL url) {
 		super(jftp, "JFtpControl");
 		this.jftp = jftp;
-		this.url = url;
 		remoteUrl = url;
 	}
 
@@ -186,13 +185,13 @@ public class JFtpControl extends JFtpThread {
 		String user = "anonymous";
 		String password = "anonymous@";
 
-		socket = new Socket(url.getHost(), url.getPort() == -1 ? 21 : url.getPort());
+		socket = new Socket(remoteUrl.getHost(), remoteUrl.getPort() == -1 ? 21 : remoteUrl.getPort());
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 		out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
 		reply();
 
-		if(url.getUserInfo() != null) {
-			String[] info = url.getUserInfo().split(":", 2);
+		if(remoteUrl.getUserInfo() != null) {
+			String[] info = remoteUrl.getUserInfo().split(":", 2);
 			user = info[0];
 			password = (info.length > 1 ? info[1] : "");
 		}
@@ -200,7 +199,7 @@ public class JFtpControl extends JFtpThread {
 			command("PASS "+password);
 		}
 		command("TYPE I");
-		cwd(url);
+		cwd(remoteUrl);
 	}
 
 	/**
