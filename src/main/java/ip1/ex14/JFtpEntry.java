@@ -142,12 +142,15 @@ public class JFtpEntry {
 		String [] files = null;
 		Vector remoteList = new Vector();
 
-		// get list of files
+		// get list of files, none if the directory can't be read
 		files = directory.list();
+		if(files == null) {
+			files = new String[0];
+		}
 
 		// add directory entries on top
-		remoteList.addElement(new JFtpEntry(new File(directory, ".")));
-		remoteList.addElement(new JFtpEntry(new File(directory, "..")));
+		remoteList.addElement(new JFtpEntry(".", LOCAL, DIR, null));
+		remoteList.addElement(new JFtpEntry("..", LOCAL, DIR, null));
 
 		// fill vector
 		for (int i=0; i < files.length; i++) {

@@ -36,6 +36,9 @@ public class JFtpResponse {
 
 		// read line (blocking operation)
 		msg = in.readLine();
+		if(msg == null) {
+			throw new IOException("connection closed");
+		}
 		control.debug("<--- "+msg);
 
 		// parse response type and code
@@ -48,13 +51,17 @@ public class JFtpResponse {
 		while(stillLines) {
 			// read another line
 			line = in.readLine();
+			if(line == null) {
+				throw new IOException("connection closed");
+			}
 
-			// skip empty lines
+			// skip empty lines; lines between the first and the last one,
+			// which starts with the code and a space, may be plain text
 			if(line.length() > 0) {
 				msg += line+'\n';
 				control.debug("<--- "+line);
-				args += line.substring(4);
-				stillLines = (line.charAt(3) == '-');
+				stillLines = !line.startsWith(code+" ");
+				args += (!stillLines || line.startsWith(code+"-")) ? line.substring(4) : line;
 			}
 		}
 	}

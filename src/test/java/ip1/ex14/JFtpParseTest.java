@@ -64,11 +64,11 @@ public class JFtpParseTest {
 	@Test
 	public void responseJoinsMultiLineReplyAndReadsNext() throws Exception {
 		BufferedReader in = new BufferedReader(new StringReader(
-			"220-Welcome\r\n\r\n220-to here\r\n220 ready\r\n331 password\r\n"));
+			"220-Welcome\r\n\r\n  to here\r\nok\r\n220-and\r\n220 ready\r\n331 password\r\n"));
 		JFtpResponse first = reply(in);
 		assertEquals(220, first.code);
 		assertTrue(first.isAck());
-		assertEquals("Welcometo hereready", first.args);
+		assertEquals("Welcome  to hereokandready", first.args);
 		assertTrue(reply(in).isIncomplete());
 	}
 

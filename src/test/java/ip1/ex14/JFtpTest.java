@@ -250,11 +250,17 @@ public class JFtpTest {
 	public void selectingLocalDirectoryListsIt() throws Exception {
 		new File(local, "d").mkdir();
 		new File(local, "d/f.txt").createNewFile();
+		new File(local, "gone").mkdir();
 		start();
 		select(jftp.window.localList, "d");
 		waitFor("d listed", () -> names(jftp.window.localList).contains("f.txt"));
 		select(jftp.window.localList, "..");
 		waitFor("back", () -> names(jftp.window.localList).contains("d"));
+		new File(local, "gone").delete();
+		select(jftp.window.localList, "gone");
+		waitFor("gone listed empty", () -> names(jftp.window.localList).equals(Arrays.asList(".", "..")));
+		select(jftp.window.localList, "..");
+		waitFor("back again", () -> names(jftp.window.localList).contains("d"));
 		assertEquals(local, jftp.localDir);
 	}
 
