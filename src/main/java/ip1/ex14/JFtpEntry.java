@@ -119,16 +119,16 @@ public class JFtpEntry {
 		}
 
 		if(size < MB) {
-			realSize = (float) (size*10/kB) / (float) 10;
+			realSize = (float) (size*10/kB) / 10;
 			return ""+realSize+" kB";
 		}
 
 		if(size < GB) {
-			realSize = (float) (size*10/MB) / (float) 10;
+			realSize = (float) (size*10/MB) / 10;
 			return ""+realSize+" MB";
 		}
 
-		realSize = (float) (size*10/GB) / (float) 10;
+		realSize = (float) (size*10/GB) / 10;
 		return ""+realSize+" GB";
 	}
 

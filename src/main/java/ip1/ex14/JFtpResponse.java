@@ -139,7 +139,7 @@ public class JFtpResponse {
 
 		// convert elements of array to int
 		for(int i=0; i < 4; i++) {
-			addr[i] = (new Integer(addrStr[i])).byteValue();
+			addr[i] = (byte) Integer.parseInt(addrStr[i]);
 		}
 
 		// convert the last two elements to a port

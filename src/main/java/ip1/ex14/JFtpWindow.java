@@ -58,7 +58,7 @@ public class JFtpWindow
 	 * @param cJFtp the JFtp instance that manages the task
 	 */
 	public JFtpWindow(JFtp cJFtp) {
-		super("JFtp "+"0.8.4");
+		super("JFtp 0.8.4");
 
 		jftp = cJFtp;
 
