@@ -138,9 +138,9 @@ public class JFtpEntry {
 	 * @param directory the File instance of the local directory
 	 */
 	public static Vector makeLocalList(File directory) {
-		JFtpEntry newJEntry;
+		JFtpEntry newEntry;
 		String [] files = null;
-		Vector remoteList = new Vector();
+		Vector localList = new Vector();
 
 		// get list of files, none if the directory can't be read
 		files = directory.list();
@@ -149,20 +149,20 @@ public class JFtpEntry {
 		}
 
 		// add directory entries on top
-		remoteList.addElement(new JFtpEntry(".", LOCAL, DIR, null));
-		remoteList.addElement(new JFtpEntry("..", LOCAL, DIR, null));
+		localList.addElement(new JFtpEntry(".", LOCAL, DIR, null));
+		localList.addElement(new JFtpEntry("..", LOCAL, DIR, null));
 
 		// fill vector
 		for (int i=0; i < files.length; i++) {
-			newJEntry = new JFtpEntry(new File(directory, files[i]));
-			if(!newJEntry.name.equals(".")) {
-				if(!newJEntry.name.equals("..")) {
-					remoteList.addElement(newJEntry);
+			newEntry = new JFtpEntry(new File(directory, files[i]));
+			if(!newEntry.name.equals(".")) {
+				if(!newEntry.name.equals("..")) {
+					localList.addElement(newEntry);
 				}
 			}
 		}
 
-		return orderList(remoteList);
+		return orderList(localList);
 	}
 
 	/**

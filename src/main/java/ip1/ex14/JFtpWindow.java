@@ -216,7 +216,7 @@ public class JFtpWindow
 	 * @return list of JFtpEntries (after removing directories)
 	 */
 	public Vector getSelectedFiles(JList lsel) {
-		Vector stringList = new Vector();
+		Vector fileList = new Vector();
 		Object[] selectedObjects = lsel.getSelectedValues();
 		JFtpEntry entry;
 
@@ -229,12 +229,12 @@ public class JFtpWindow
 						// use remote URL for local objects
 						entry.url = jftp.getControl().remoteUrl;
 					}
-					stringList.addElement(entry);
+					fileList.addElement(entry);
 				}
 			}
 		}
 
-		return stringList;
+		return fileList;
 	}
 
 	/**
